@@ -92,7 +92,7 @@ final class Whisper {
         if (ctx != 0 && ctxModel.equals(file)) return null;
         try {
             if (!mf.exists()) {
-                download(BASE + file, mf, progress);
+                download(System.getProperty("whisper.base", BASE) + file, mf, progress);
                 // 100 is sent only after the file is saved. An already installed model gets no
                 // progress calls.
                 progress.percent(100);

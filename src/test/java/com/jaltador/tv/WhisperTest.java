@@ -2,12 +2,19 @@ package com.jaltador.tv;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +25,30 @@ public class WhisperTest {
 
     final Whisper whisper = new Whisper(RuntimeEnvironment.getApplication());
     final List<Integer> progress = new ArrayList<>();
+
+    HttpServer server;
+    HttpHandler answer;
+    final List<String> asked = new CopyOnWriteArrayList<>();
+
+    /** The model host, on this machine: every request is answered by {@code h}. */
+    void serve(HttpHandler h) throws IOException {
+        answer = h;
+        if (server != null) return;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> { asked.add(x.getRequestURI().getPath()); answer.handle(x); x.close(); });
+        server.start();
+        System.setProperty("whisper.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/m/");
+    }
+
+    static void send(HttpExchange x, int code, String body) throws IOException {
+        x.sendResponseHeaders(code, body.isEmpty() ? -1 : body.length());
+        x.getResponseBody().write(body.getBytes());
+    }
+
+    @After public void stopServer() {
+        if (server != null) server.stop(0);
+        System.clearProperty("whisper.base");
+    }
 
     static File model(String name) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "ai-models/" + name);
@@ -78,5 +109,52 @@ public class WhisperTest {
         assertTrue(whisper.worker.awaitTermination(5, TimeUnit.SECONDS));
         assertArrayEquals(new String[] {"", ""}, whisper.run(new float[1], false, "de", ""));
         assertThrows(RejectedExecutionException.class, () -> whisper.worker.submit(() -> {}));
+    }
+
+    @Test public void startDownloadsOnceThroughARelativeRedirect() throws Exception {
+        serve(x -> {
+            String path = x.getRequestURI().getPath();
+            if (path.startsWith("/m/")) {
+                x.getResponseHeaders().set("Location", "../files/" + path.substring(3));
+                send(x, 302, "");
+            } else send(x, 200, "lmgg" + " ".repeat(300000));
+        });
+        assertNull(start(null));
+        assertEquals(List.of("/m/ggml-tiny-q5_1.bin", "/files/ggml-tiny-q5_1.bin"), asked);
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        for (int p : progress) assertEquals(0, p % 5);
+        assertArrayEquals(new String[] {"ggml-tiny-q5_1.bin"}, model("").list());
+
+        progress.clear();
+        assertNull(start("fast"));
+        assertEquals(2, asked.size());
+        assertTrue(progress.isEmpty());
+
+        assertNull(start("better"));
+        assertTrue(model("ggml-base-q5_1.bin").exists());
+    }
+
+    @Test public void startReportsAFailedDownloadAndKeepsNoBadFile() throws Exception {
+        serve(x -> send(x, 200, "<html>not a model</html>"));
+        assertEquals("The AI could not start on this device.", start(null));
+        assertFalse(model("ggml-tiny-q5_1.bin").exists());
+
+        serve(x -> send(x, 404, ""));
+        assertEquals("The AI model could not be downloaded: HTTP 404", start(null));
+
+        serve(x -> {
+            x.sendResponseHeaders(200, 100);
+            x.getResponseBody().write("lmgg".getBytes());
+        });
+        assertEquals("The AI model could not be downloaded: download stopped early", start(null));
+        assertArrayEquals(new String[0], model("").list());
+
+        asked.clear();
+        serve(x -> {
+            x.getResponseHeaders().set("Location", "again");
+            send(x, 302, "");
+        });
+        assertEquals("The AI model could not be downloaded: too many redirects", start(null));
+        assertEquals(8, asked.size());
     }
 }
