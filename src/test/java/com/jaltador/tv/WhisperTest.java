@@ -27,7 +27,7 @@ public class WhisperTest {
     final List<Integer> progress = new ArrayList<>();
 
     HttpServer server;
-    HttpHandler answer;
+    volatile HttpHandler answer;
     final List<String> asked = new CopyOnWriteArrayList<>();
 
     /** The model host, on this machine: every request is answered by {@code h}. */
